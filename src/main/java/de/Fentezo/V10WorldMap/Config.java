@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.zip.GZIPInputStream;
 
@@ -53,7 +52,7 @@ class Config {
 		String[] split;
 		// Each entry is "name§§lat§§lon", as written by onDisable; a malformed entry throws and
 		// stops loading.
-		for(String hash: config.getList("players", new ArrayList<String>())){
+		for(String hash: config.getStringList("players")){
 			split = hash.split("§§");
 			offlines.put(split[0], new double[]{Double.parseDouble(split[1]), Double.parseDouble(split[2])});
 			// Restored entries must reach the map output on the next refresh.

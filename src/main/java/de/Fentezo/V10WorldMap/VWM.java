@@ -1,6 +1,6 @@
 package de.Fentezo.V10WorldMap;
 
-import com.maxmind.v10.geoip.LookupService;
+import com.maxmind.geoip.LookupService;
 
 import de.Fentezo.BukkitHTTPD.API;
 import de.Fentezo.BukkitHTTPD.BukkitHTTPD;

@@ -52,6 +52,9 @@ class VWMFunction extends Function {
 			}
 		}
 		
+		if(plugin.config.sidebar)
+			locations.append("V10WorldMap[\"sidebar\"] = true;");
+		
 		plugin.changed = false;
 	}
 

@@ -1,6 +1,6 @@
 package de.Fentezo.V10WorldMap;
 
-import com.maxmind.v10.geoip.Location;
+import com.maxmind.geoip.Location;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -62,8 +62,8 @@ class VWMListener implements Listener {
 		if(p.hasPermission("v10worldmap.invisible"))
 			return;
 		
-		// Uses greater-than, so with a limit of 250 the list can reach 251 entries.
-		if(plugin.config.offlines.size() > plugin.config.offlinelimit)
+		// The limit is a maximum: a full list takes no more entries.
+		if(plugin.config.offlines.size() >= plugin.config.offlinelimit)
 			return;
 		
 		Location loc = plugin.ls.getLocation(p.getAddress().getAddress());
