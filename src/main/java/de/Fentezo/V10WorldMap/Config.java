@@ -80,17 +80,17 @@ class Config {
 				else if(cityURL.endsWith(".xz"))
 					input = new XZInputStream(input);
 				
-				OutputStream out = new FileOutputStream(citydb);
 				byte[] buffer = new byte[2048];
 				
-				for(int length = input.read(buffer); length >= 0; length = input.read(buffer))
-					out.write(buffer, 0, length);
-				
-				out.close();
-				input.close();
+				try(InputStream in = input; OutputStream out = new FileOutputStream(citydb)){
+					for(int length = in.read(buffer); length >= 0; length = in.read(buffer))
+						out.write(buffer, 0, length);
+				}
 			} catch(Exception e) {
 				e.printStackTrace();
 				plugin.log.severe(plugin.prefix + "Download failed! Disabling!");
+				citydb.delete();
+				plugin.config = this;
 				plugin.getServer().getPluginManager().disablePlugin(plugin);
 				// Leaves the constructor early, so the object exists but no database file was
 				// written.

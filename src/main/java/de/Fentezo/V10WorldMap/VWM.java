@@ -110,14 +110,11 @@ public class VWM extends JavaPlugin{
 			return false;
 		}
 		
-		try {
-			JarFile jar = new JarFile(getFile());
+		try(JarFile jar = new JarFile(getFile())){
 			Enumeration<JarEntry> entries = jar.entries();
 			// Throws when the jar has no worldmap folder, which ends in the outer catch and
 			// returns false.
 			String pkg = jar.getEntry(getClass().getPackage().getName().replace(".", "/")+"/worldmap/").getName();
-			InputStream input;
-			FileOutputStream output;
 			JarEntry entry;
 			File file;
 			String en;
@@ -143,15 +140,10 @@ public class VWM extends JavaPlugin{
 						try {
 							file.createNewFile();
 							
-							input = jar.getInputStream(entry);
-							output = new FileOutputStream(file);
-							
-							while((i = input.read(buffer)) > -1)
-								output.write(buffer, 0, i);
-							
-							input.close();
-							output.flush();
-						    	output.close();
+							try(InputStream input = jar.getInputStream(entry); FileOutputStream output = new FileOutputStream(file)){
+								while((i = input.read(buffer)) > -1)
+									output.write(buffer, 0, i);
+							}
 						} catch(IOException e){
 							log.info(prefix+"Can't create file \""+file.getAbsolutePath()+"\"");
 							e.printStackTrace();
@@ -162,28 +154,22 @@ public class VWM extends JavaPlugin{
 						// fixed value; any other content is left alone.
 						if(file.getName().equals("index.html")){
 							MessageDigest digest = MessageDigest.getInstance("MD5");
-							InputStream is = new FileInputStream(file);
 							int read = 0;
 
-							while ((read = is.read(buffer)) > 0)
-								digest.update(buffer, 0, read);
-
-							is.close();
+							try(InputStream is = new FileInputStream(file)){
+								while ((read = is.read(buffer)) > 0)
+									digest.update(buffer, 0, read);
+							}
 
 							// Signum 1 keeps the digest positive; toString(16) drops leading
 							// zeros, so the compared value must also lack them.
 							BigInteger bi = new BigInteger(1, digest.digest());
 
 							if(bi.toString(16).equals("1c2f2a4b18ec2692815e996a586eae3b")){
-								input = jar.getInputStream(entry);
-								output = new FileOutputStream(file);
-								
-								while((i = input.read(buffer)) > -1)
-									output.write(buffer, 0, i);
-								
-								input.close();
-								output.flush();
-								output.close();
+								try(InputStream input = jar.getInputStream(entry); FileOutputStream output = new FileOutputStream(file)){
+									while((i = input.read(buffer)) > -1)
+										output.write(buffer, 0, i);
+								}
 							}
 						}
 					}
