@@ -52,8 +52,8 @@ class Config {
 		String[] split;
 		// Each entry is "name§§lat§§lon", as written by onDisable; a malformed entry throws and
 		// stops loading.
-		for(String hash: config.getStringList("players")){
-			split = hash.split("§§");
+		for(String entry: config.getStringList("players")){
+			split = entry.split("§§");
 			offlines.put(split[0], new double[]{Double.parseDouble(split[1]), Double.parseDouble(split[2])});
 			// Restored entries must reach the map output on the next refresh.
 			plugin.changed = true;
