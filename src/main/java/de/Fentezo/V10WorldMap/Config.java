@@ -66,8 +66,7 @@ class Config {
 			plugin.log.info(plugin.prefix + "City database not found, downloading now.");
 			
 			try {
-				URL down = new URL(cityURL);
-				URLConnection connect = down.openConnection();
+				URLConnection connect = new URL(cityURL).openConnection();
 				connect.setConnectTimeout(10000);
 				connect.connect();
 				

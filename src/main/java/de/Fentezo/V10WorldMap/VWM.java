@@ -163,9 +163,7 @@ public class VWM extends JavaPlugin{
 
 							// Signum 1 keeps the digest positive; toString(16) drops leading
 							// zeros, so the compared value must also lack them.
-							BigInteger bi = new BigInteger(1, digest.digest());
-
-							if(bi.toString(16).equals("1c2f2a4b18ec2692815e996a586eae3b")){
+							if(new BigInteger(1, digest.digest()).toString(16).equals("1c2f2a4b18ec2692815e996a586eae3b")){
 								try(InputStream input = jar.getInputStream(entry); FileOutputStream output = new FileOutputStream(file)){
 									while((i = input.read(buffer)) > -1)
 										output.write(buffer, 0, i);
