@@ -33,7 +33,6 @@ public class VWM extends JavaPlugin{
         Logger log;
         String prefix;
         LookupService ls;
-        File dbFile;
         Config config;
         final HashMap<String,double[]> locations = new HashMap<String,double[]>();
         boolean changed = false;
